@@ -57,8 +57,8 @@ public class AudioCacheService extends Service implements CacheStore {
      * @return the cache directory path, or an empty string if there is no cache
      */
     @Override
-    public final String getCacheDir() {
-        return this.cacheMap != null ? this.cacheMap.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return this.cacheMap != null ? this.cacheMap.getCacheDirPath() : "";
     }
 
     /**
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheStore {
             this.cacheMap.setStatus(fromUri, status);
 
             // Ensure cache directory exists
-            final File cacheDir = new File(this.cacheMap.getCacheDir());
+            final File cacheDir = new File(this.cacheMap.getCacheDirPath());
             cacheDir.mkdirs();
 
             // Specify a local filepath for the downloaded file
