@@ -704,7 +704,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     Intent wrapBroadcastIntent = new Intent();
                     wrapBroadcastIntent.setAction("com.tallalin.suratyasinterlengkap.AudioCache.broadcast.ERROR"); // Intent action
                     wrapBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    wrapBroadcastIntent.putExtra("com.tallalin.suratyasinterlengkap.extra.FILE", errorMsg);
+                    wrapBroadcastIntent.putExtra("com.tallalin.suratyasinterlengkap.extra.ERROR_MESSAGE", errorMsg);
+                    wrapBroadcastIntent.putExtra("com.tallalin.suratyasinterlengkap.extra.FILE", fromUri);
                     sendBroadcast(wrapBroadcastIntent); // Do broadcast
 
                     // Unknown error
