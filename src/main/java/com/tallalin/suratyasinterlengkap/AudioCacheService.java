@@ -168,10 +168,9 @@ public class AudioCacheService extends Service implements CacheStore {
         if (NetworkChecker.isAvailable()) {
 
             // Mark it
-            final CacheItem.CacheStatus status = CacheItem.CacheStatus.QUEUED;
             // Status and path are recorded before the downloader starts, because the receiver
             // drops any broadcast whose URI the map does not contain.
-            this.cacheMap.setStatus(fromUri, status);
+            this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
             // Ensure cache directory exists
             final File cacheDir = new File(this.cacheMap.getCacheDirPath());
@@ -237,15 +236,14 @@ public class AudioCacheService extends Service implements CacheStore {
                             @Override
                             public void onDeleteFinished(boolean success) {
 
-                                final AudioCacheService self = AudioCacheService.this;
                                 if (success) {
 
                                     // Update the cache
-                                    self.cacheMap.setPlayable(fromUri, false);
+                                    cacheMap.setPlayable(fromUri, false);
                                     // After a delete, the status goes back to READY and the item
                                     // is marked not playable. The playable flag, not the status,
                                     // tells a deleted item apart from one that is still cached.
-                                    self.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
 
                                     // Done
                                     Intent intent = new Intent();
@@ -253,19 +251,19 @@ public class AudioCacheService extends Service implements CacheStore {
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     intent.putExtra("com.tallalin.suratyasinterlengkap.extra.FROM_URI", fromUri);
                                     intent.putExtra("com.tallalin.suratyasinterlengkap.extra.TO_PATH", path);
-                                    self.sendBroadcast(intent); // Do broadcast
+                                    sendBroadcast(intent); // Do broadcast
 
                                 } else {
 
                                     // The failure message includes the local path, while the FILE
                                     // extra carries the remote URI.
-                                    final String fileStr = self.getString(R.string.unable_to_delete_file, path);
+                                    final String fileStr = getString(R.string.unable_to_delete_file, path);
                                     Intent intent = new Intent();
                                     intent.setAction("com.tallalin.suratyasinterlengkap.AudioCache.broadcast.ERROR"); // Intent action
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                                     intent.putExtra("com.tallalin.suratyasinterlengkap.extra.ERROR_MESSAGE", fileStr);
                                     intent.putExtra("com.tallalin.suratyasinterlengkap.extra.FILE", fromUri);
-                                    self.sendBroadcast(intent); // Do broadcast
+                                    sendBroadcast(intent); // Do broadcast
                                 }
                             }
 
@@ -843,14 +841,12 @@ public class AudioCacheService extends Service implements CacheStore {
                         }
                     });
 
-                    AudioCacheService service = AudioCacheService.this;
-
                     // Wrap the message
                     Intent wrapBroadcastIntent = new Intent();
                     wrapBroadcastIntent.setAction("com.tallalin.suratyasinterlengkap.AudioCache.broadcast.LOADED"); // Intent action
                     wrapBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     wrapBroadcastIntent.putExtra("com.tallalin.suratyasinterlengkap.extra.FILENAME", filename);
-                    service.sendBroadcast(wrapBroadcastIntent); // Do broadcast
+                    sendBroadcast(wrapBroadcastIntent); // Do broadcast
 
                     loading = false;
                     loadingFilename = "";
