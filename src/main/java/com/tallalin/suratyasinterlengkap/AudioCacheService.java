@@ -257,11 +257,11 @@ public class AudioCacheService extends Service implements CacheStore {
 
                                     // The failure message includes the local path, while the FILE
                                     // extra carries the remote URI.
-                                    final String fileStr = getString(R.string.unable_to_delete_file, path);
+                                    final String errorMsg = getString(R.string.unable_to_delete_file, path);
                                     Intent intent = new Intent();
                                     intent.setAction("com.tallalin.suratyasinterlengkap.AudioCache.broadcast.ERROR"); // Intent action
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    intent.putExtra("com.tallalin.suratyasinterlengkap.extra.ERROR_MESSAGE", fileStr);
+                                    intent.putExtra("com.tallalin.suratyasinterlengkap.extra.ERROR_MESSAGE", errorMsg);
                                     intent.putExtra("com.tallalin.suratyasinterlengkap.extra.FILE", fromUri);
                                     sendBroadcast(intent); // Do broadcast
                                 }
@@ -490,14 +490,14 @@ public class AudioCacheService extends Service implements CacheStore {
 
     /**
      * Broadcasts that a cache load or save was cancelled
-     * @param filePath the cache filename
+     * @param filename the cache filename
      */
-    final void broadcastCancelled(final String filePath) {
+    final void broadcastCancelled(final String filename) {
 
         Intent intent = new Intent();
         intent.setAction("com.tallalin.suratyasinterlengkap.AudioCache.broadcast.CANCELLED"); // Intent action
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.tallalin.suratyasinterlengkap.extra.FILENAME", filePath);
+        intent.putExtra("com.tallalin.suratyasinterlengkap.extra.FILENAME", filename);
         sendBroadcast(intent); // Do broadcast
     }
 
